@@ -1,0 +1,70 @@
+package com.obsabex.asteamobile;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the app and reaches the attachments plugin as Cordova created it, as the web side's calls do. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestCase {
+	protected MainActivity activity;
+	protected CordovaWebView appView;
+	protected CordovaPlugin plugin;
+
+	@Before
+	public void startApp() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Field field = CordovaActivity.class.getDeclaredField("appView");
+		field.setAccessible(true);
+		appView = (CordovaWebView) field.get(activity);
+		plugin = appView.getPluginManager().getPlugin("ObsabexAttachments");
+		assertNotNull(plugin);
+	}
+
+	/** What the plugin sends back for one call. */
+	protected class Replies extends CallbackContext {
+		final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+
+		Replies(String callbackId) {
+			super(callbackId, appView);
+		}
+
+		@Override
+		public void sendPluginResult(PluginResult pluginResult) {
+			results.add(pluginResult);
+		}
+
+		/** The next reply, waiting for the plugin's thread pool; the main looper runs meanwhile. */
+		PluginResult next() throws InterruptedException {
+			for (int i = 0; i < 200; i++) {
+				PluginResult result = results.poll(50, TimeUnit.MILLISECONDS);
+				if (result != null)
+					return result;
+				ShadowLooper.idleMainLooper();
+			}
+			throw new AssertionError("no reply");
+		}
+	}
+
+	protected Replies call(String action, Object... args) throws Exception {
+		Replies replies = new Replies(action + System.nanoTime());
+		if (!plugin.execute(action, new JSONArray(args), replies))
+			throw new AssertionError(action + " was refused");
+		return replies;
+	}
+}
