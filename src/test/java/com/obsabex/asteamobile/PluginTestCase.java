@@ -2,6 +2,8 @@ package com.obsabex.asteamobile;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Build;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -13,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,5 +70,16 @@ public abstract class PluginTestCase {
 		if (!plugin.execute(action, new JSONArray(args), replies))
 			throw new AssertionError(action + " was refused");
 		return replies;
+	}
+
+	/** Runs the call as on Android 12L, where the plugin asks for the storage permissions before an action. */
+	protected <T> T beforeAndroid13(Callable<T> call) throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+		try {
+			return call.call();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }

@@ -376,6 +376,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 		} else if (requestCode == PERMISSION_REQCODE_SELECT_DEP) {
 			selectOrPickFiles(requestArgs);
 		} else if (requestCode == PERMISSION_REQCODE_UPLOAD_EXT) {
+			uploadCallback = callback;
 			uploadFile(requestArgs);
 		} else if (requestCode == PERMISSION_REQCODE_ENSURE_DIRS) {
 			ensureDirectories(requestArgs);
