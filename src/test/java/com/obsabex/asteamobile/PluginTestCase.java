@@ -2,6 +2,9 @@ package com.obsabex.asteamobile;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.apache.cordova.CallbackContext;
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,5 +85,15 @@ public abstract class PluginTestCase {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
+	}
+
+	/** Answers the oldest open permission request as the host does, and gives the permissions asked for. */
+	protected String[] answerPermissionRequest(int... grantResults) {
+		Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grantResults));
+		return asked;
 	}
 }

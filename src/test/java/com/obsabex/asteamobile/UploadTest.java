@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
@@ -130,12 +129,10 @@ public class UploadTest extends PluginTestCase {
 		JSONObject session = new JSONObject().put("clientFilePath", file.getAbsolutePath());
 
 		Replies replies = beforeAndroid13(() -> call("upload", serverPath, session));
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 		assertTrue(replies.results.isEmpty());
 
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		String[] asked = answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+		assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
 
 		PluginResult reply = replies.next();
 		assertEquals(PluginResult.Status.OK.ordinal(), reply.getStatus());

@@ -85,6 +85,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 	private static final int PERMISSION_REQCODE_ENSURE_DIRS  = 109;
 	private static final int PERMISSION_REQCODE_MOVE         = 110;
 	private static final int PERMISSION_REQCODE_CLEANUP_DELETED = 111;
+	private static final int PERMISSION_REQCODE_COPY_TO_DOWNLOADS = 112;
 
 	private String _attachmentsPath = null;
 	private Resources _res;
@@ -152,7 +153,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 					}
 					return true;
 				case ACTION_COPY_TO_DOWNLOADS:
-					if (requestPermission(PERMISSION_REQCODE_CLEANUP_DELETED, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)) {
+					if (requestPermission(PERMISSION_REQCODE_COPY_TO_DOWNLOADS, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)) {
 
 						String fileName = null;
 						try {
@@ -245,7 +246,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 					}
 					return true;
 				case ACTION_COPY_TO_DOWNLOADS:
-					if (requestPermission(PERMISSION_REQCODE_CLEANUP_DELETED, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (requestPermission(PERMISSION_REQCODE_COPY_TO_DOWNLOADS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 						String fileName = null;
 						try {
@@ -384,6 +385,10 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 			moveFile(requestArgs);
 		}else if (requestCode == PERMISSION_REQCODE_CLEANUP_DELETED) {
 			cleanupDeletedFile(requestArgs);
+		} else if (requestCode == PERMISSION_REQCODE_COPY_TO_DOWNLOADS) {
+			File sourceFile = attachmentFile(requestArgs.optString(0));
+			if (sourceFile != null)
+				copyFileToDownloads(cordova.getContext(), sourceFile);
 		}
 	}
 
