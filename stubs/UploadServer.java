@@ -21,9 +21,11 @@ import java.util.regex.Pattern;
 
 public class UploadServer {
 	static final String UPLOAD_PATH = "/JSONAttachments.svc/UploadAttachment";
-	/** name="value" in the part header; a value may hold backslash escapes, as a quoted JSON does */
-	private static final Pattern FIELD = Pattern.compile("(\\w+)=\"((?:[^\"\\\\]|\\\\.)*)\"");
-	private static final Pattern JSON_FILENAME = Pattern.compile("\"filename\":\"((?:[^\"\\\\]|\\\\.)*)\"");
+	/** A quoted value, which may hold backslash escapes, as a quoted JSON does */
+	private static final String QUOTED = "\"((?:[^\"\\\\]|\\\\.)*)\"";
+	/** name="value" in the part header */
+	private static final Pattern FIELD = Pattern.compile("(\\w+)=" + QUOTED);
+	private static final Pattern JSON_FILENAME = Pattern.compile("\"filename\":" + QUOTED);
 
 	public static void main(String[] args) throws IOException {
 		start(Integer.parseInt(args[0]), Paths.get(args[1]), System.out);

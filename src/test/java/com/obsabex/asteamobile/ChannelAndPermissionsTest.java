@@ -55,9 +55,7 @@ public class ChannelAndPermissionsTest extends PluginTestCase {
 		assertEquals("true", replies.next().getMessage());
 		assertTrue(folder.isDirectory());
 
-		File attachment = new File(activity.getFilesDir(), "Documents/Obsabex/Attachments/invoice.pdf");
-		attachment.getParentFile().mkdirs();
-		attachment.createNewFile();
+		write(new File(activity.getFilesDir(), "Documents/Obsabex/Attachments"), "invoice.pdf", new byte[0]);
 		beforeAndroid13(() -> plugin.execute("copyToDownloads", new JSONArray().put("invoice.pdf"), new Replies("copy")));
 		answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());

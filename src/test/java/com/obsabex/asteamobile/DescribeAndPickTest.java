@@ -30,12 +30,6 @@ public class DescribeAndPickTest extends PluginTestCase {
 		documents = Robolectric.setupContentProvider(DocumentsProvider.class, DocumentsProvider.AUTHORITY);
 	}
 
-	private File file(File folder, String name, String content) throws Exception {
-		File file = new File(folder, name);
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
 	private static void assertDescribes(JSONObject info, String filename, String ext, long size, String path) throws Exception {
 		assertEquals(filename, info.getString("filename"));
 		assertEquals(filename + "." + ext, info.getString("name"));
@@ -64,9 +58,9 @@ public class DescribeAndPickTest extends PluginTestCase {
 
 	@Test
 	public void selectFilesDescribesEachKindOfPath() throws Exception {
-		File photo = file(activity.getCacheDir(), "photo.jpg", "12345");
-		File note = file(activity.getCacheDir(), "note.txt", "abc");
-		file(documents.folder(), "scan.pdf", "1234567");
+		File photo = write(activity.getCacheDir(), "photo.jpg", "12345".getBytes(StandardCharsets.UTF_8));
+		File note = write(activity.getCacheDir(), "note.txt", "abc".getBytes(StandardCharsets.UTF_8));
+		write(documents.folder(), "scan.pdf", "1234567".getBytes(StandardCharsets.UTF_8));
 		Uri scan = DocumentsProvider.uri("scan.pdf");
 
 		PluginResult reply = call("selectFiles", Uri.fromFile(photo).toString(), note.getAbsolutePath(), scan.toString()).next();
@@ -85,7 +79,7 @@ public class DescribeAndPickTest extends PluginTestCase {
 		assertEquals(given.toString(), call("selectFile", given).next().getMessage());
 		assertEquals(new JSONArray().put(given).toString(), call("selectFile", given, true).next().getMessage());
 
-		File note = file(activity.getCacheDir(), "note.txt", "abc");
+		File note = write(activity.getCacheDir(), "note.txt", "abc".getBytes(StandardCharsets.UTF_8));
 		assertDescribes(new JSONObject(call("selectFile", note.getAbsolutePath()).next().getMessage()), "note", "txt", 3, note.getAbsolutePath());
 		JSONArray wrapped = new JSONArray(call("selectFile", note.getAbsolutePath(), true).next().getMessage());
 		assertDescribes(wrapped.getJSONObject(0), "note", "txt", 3, note.getAbsolutePath());
@@ -96,8 +90,8 @@ public class DescribeAndPickTest extends PluginTestCase {
 
 	@Test
 	public void pickFilesAnswersThePickedFiles() throws Exception {
-		file(documents.folder(), "scan.pdf", "1234567");
-		file(documents.folder(), "photo.jpg", "12345");
+		write(documents.folder(), "scan.pdf", "1234567".getBytes(StandardCharsets.UTF_8));
+		write(documents.folder(), "photo.jpg", "12345".getBytes(StandardCharsets.UTF_8));
 
 		Replies single = call("pickFiles");
 		Intent picker = startedPicker();
@@ -122,7 +116,7 @@ public class DescribeAndPickTest extends PluginTestCase {
 
 	@Test
 	public void pickedVoiceMemoIsCopiedWithoutSpacesAndCancelAnswersNothing() throws Exception {
-		file(documents.folder(), "My Memo.m4a", "memo bytes");
+		write(documents.folder(), "My Memo.m4a", "memo bytes".getBytes(StandardCharsets.UTF_8));
 
 		Replies memo = call("pickFiles");
 		shadowOf(activity).receiveResult(startedPicker(), Activity.RESULT_OK, new Intent().setData(DocumentsProvider.uri("My Memo.m4a")));

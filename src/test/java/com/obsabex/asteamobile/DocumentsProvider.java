@@ -16,9 +16,7 @@ public class DocumentsProvider extends ContentProvider {
 	static final String AUTHORITY = "com.obsabex.test.documents";
 
 	File folder() {
-		File folder = new File(getContext().getCacheDir(), "documents");
-		folder.mkdirs();
-		return folder;
+		return new File(getContext().getCacheDir(), "documents");
 	}
 
 	static Uri uri(String name) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,13 +42,6 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 		attachments = new File(activity.getFilesDir(), "Documents/Obsabex/Attachments");
 	}
 
-	private File file(File folder, String name) throws Exception {
-		folder.mkdirs();
-		File file = new File(folder, name);
-		Files.write(file.toPath(), CONTENT);
-		return file;
-	}
-
 	/** The one Downloads row inserted, with the bytes written to it. */
 	private void assertOneDownload(String name, ByteArrayOutputStream written) {
 		List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
@@ -61,7 +55,7 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 
 	@Test
 	public void moveFileCopiesIntoAttachmentsAndDownloads() throws Exception {
-		File original = file(activity.getCacheDir(), "scan.pdf");
+		File original = write(activity.getCacheDir(), "scan.pdf", CONTENT);
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		resolver.registerOutputStream(FIRST_DOWNLOAD, written);
 
@@ -77,14 +71,14 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 		assertFalse(original.exists());
 		assertOneDownload("report.pdf", written);
 
-		File kept = file(activity.getCacheDir(), "kept.pdf");
+		File kept = write(activity.getCacheDir(), "kept.pdf", CONTENT);
 		call("moveFile", new JSONObject().put("path", Uri.fromFile(kept).toString())).next();
 		assertTrue(kept.exists() && new File(attachments, "kept.pdf").exists());
 	}
 
 	@Test
 	public void moveFileRefusesANameOutsideTheAttachments() throws Exception {
-		File original = file(activity.getCacheDir(), "scan.pdf");
+		File original = write(activity.getCacheDir(), "scan.pdf", CONTENT);
 
 		PluginResult reply = call("moveFile", new JSONObject().put("path", Uri.fromFile(original).toString())
 				.put("outputFileName", "../x")).next();
@@ -97,7 +91,7 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 
 	@Test
 	public void ensureDirectoriesAnswersFalseWhenAFolderCannotBeMade() throws Exception {
-		File blocker = file(activity.getCacheDir(), "blocker");
+		File blocker = write(activity.getCacheDir(), "blocker", CONTENT);
 
 		PluginResult reply = call("ensureDirectories", new File(blocker, "sub").getPath()).next();
 
@@ -106,15 +100,15 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 
 	@Test
 	public void copyToDownloadsCopiesOnlyAnAttachment() throws Exception {
-		file(attachments, "invoice.pdf");
-		file(attachments.getParentFile(), "private.pdf");
+		write(attachments, "invoice.pdf", CONTENT);
+		write(attachments.getParentFile(), "private.pdf", CONTENT);
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		resolver.registerOutputStream(FIRST_DOWNLOAD, written);
 		Replies replies = new Replies("copy");
 
-		assertFalse(plugin.execute("copyToDownloads", new org.json.JSONArray().put("../private.pdf"), replies));
+		assertFalse(plugin.execute("copyToDownloads", new JSONArray().put("../private.pdf"), replies));
 		assertTrue(resolver.getInsertStatements().isEmpty());
-		assertFalse(plugin.execute("copyToDownloads", new org.json.JSONArray().put("invoice.pdf"), replies));
+		assertFalse(plugin.execute("copyToDownloads", new JSONArray().put("invoice.pdf"), replies));
 
 		assertOneDownload("invoice.pdf", written);
 	}

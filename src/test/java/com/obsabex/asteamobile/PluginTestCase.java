@@ -21,7 +21,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,6 +69,14 @@ public abstract class PluginTestCase {
 			}
 			throw new AssertionError("no reply");
 		}
+	}
+
+	/** Writes a file, making its folder first. */
+	protected static File write(File folder, String name, byte[] content) throws Exception {
+		folder.mkdirs();
+		File file = new File(folder, name);
+		Files.write(file.toPath(), content);
+		return file;
 	}
 
 	protected Replies call(String action, Object... args) throws Exception {

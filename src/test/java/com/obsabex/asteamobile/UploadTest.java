@@ -54,19 +54,13 @@ public class UploadTest extends PluginTestCase {
 		server.stop(0);
 	}
 
-	private File source(String name, byte[] content) throws Exception {
-		File file = new File(activity.getCacheDir(), name);
-		Files.write(file.toPath(), content);
-		return file;
-	}
-
 	private String log() {
 		return new String(serverLog.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Test
 	public void uploadsTheFileUnderItsNameAndClearsTheNotification() throws Exception {
-		File file = source("My fil\u00e9.txt", CONTENT);
+		File file = write(activity.getCacheDir(), "My fil\u00e9.txt", CONTENT);
 		JSONObject session = new JSONObject().put("clientFilePath", Uri.fromFile(file).toString()).put("sessionId", "S1");
 
 		PluginResult reply = call("upload", serverPath, session).next();
@@ -85,7 +79,7 @@ public class UploadTest extends PluginTestCase {
 
 	@Test
 	public void failuresAnswerErrors() throws Exception {
-		File file = source("note.txt", CONTENT);
+		File file = write(activity.getCacheDir(), "note.txt", CONTENT);
 		JSONObject session = new JSONObject().put("clientFilePath", file.getAbsolutePath());
 
 		// the service refuses: its message, and the failure notification stays
@@ -101,7 +95,7 @@ public class UploadTest extends PluginTestCase {
 		assertEquals(PluginResult.Status.ERROR.ordinal(), noSession.getStatus());
 		assertEquals("Invalid Parameters", noSession.getStrMessage());
 
-		File empty = source("empty.txt", new byte[0]);
+		File empty = write(activity.getCacheDir(), "empty.txt", new byte[0]);
 		PluginResult emptyFile = call("upload", serverPath, new JSONObject().put("clientFilePath", empty.getAbsolutePath())).next();
 		assertEquals(PluginResult.Status.ERROR.ordinal(), emptyFile.getStatus());
 		assertEquals("", log());
@@ -109,7 +103,7 @@ public class UploadTest extends PluginTestCase {
 
 	@Test
 	public void legacyUploadSendsTheSessionFields() throws Exception {
-		File file = source("scan.pdf", CONTENT);
+		File file = write(activity.getCacheDir(), "scan.pdf", CONTENT);
 		JSONObject session = new JSONObject().put("legacy", true).put("clientFilePath", Uri.fromFile(file).toString())
 				.put("sessionId", "S2").put("attachmentId", "A7").put("tableName", "Orders").put("tableKey", "42")
 				.put("description", "Signed scan");
@@ -125,7 +119,7 @@ public class UploadTest extends PluginTestCase {
 
 	@Test
 	public void uploadAskedForPermissionRunsOnceGranted() throws Exception {
-		File file = source("photo.jpg", CONTENT);
+		File file = write(activity.getCacheDir(), "photo.jpg", CONTENT);
 		JSONObject session = new JSONObject().put("clientFilePath", file.getAbsolutePath());
 
 		Replies replies = beforeAndroid13(() -> call("upload", serverPath, session));
