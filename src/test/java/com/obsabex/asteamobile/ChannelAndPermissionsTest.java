@@ -56,8 +56,9 @@ public class ChannelAndPermissionsTest extends PluginTestCase {
 		assertTrue(folder.isDirectory());
 
 		write(new File(activity.getFilesDir(), "Documents/Obsabex/Attachments"), "invoice.pdf", new byte[0]);
-		beforeAndroid13(() -> plugin.execute("copyToDownloads", new JSONArray().put("invoice.pdf"), new Replies("copy")));
+		Replies copy = beforeAndroid13(() -> call("copyToDownloads", "invoice.pdf"));
 		answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+		assertEquals(PluginResult.Status.OK.ordinal(), copy.next().getStatus());
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
 		assertEquals("invoice.pdf", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
 		assertTrue(resolver.getDeleteStatements().isEmpty());

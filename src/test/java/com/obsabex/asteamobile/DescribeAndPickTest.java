@@ -71,6 +71,9 @@ public class DescribeAndPickTest extends PluginTestCase {
 		assertDescribes(infos.getJSONObject(0), "photo", "jpg", 5, photo.getAbsolutePath());
 		assertDescribes(infos.getJSONObject(1), "note", "txt", 3, note.getAbsolutePath());
 		assertDescribes(infos.getJSONObject(2), "scan", "pdf", 7, scan.toString());
+
+		PluginResult deleted = call("selectFiles", DocumentsProvider.uri("deleted.pdf").toString()).next();
+		assertEquals(PluginResult.Status.ERROR.ordinal(), deleted.getStatus());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** An outside app's documents, as a picker hands them on: content://AUTHORITY/NAME serves the file NAME of folder(). */
+/** An outside app's documents, as a picker hands them on: content://AUTHORITY/NAME serves the file NAME of folder(), and has no row once it is deleted. */
 public class DocumentsProvider extends ContentProvider {
 	static final String AUTHORITY = "com.obsabex.test.documents";
 
@@ -32,7 +32,8 @@ public class DocumentsProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		File file = new File(folder(), uri.getLastPathSegment());
 		MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-		cursor.addRow(new Object[]{file.getName(), file.length()});
+		if (file.exists())
+			cursor.addRow(new Object[]{file.getName(), file.length()});
 		return cursor;
 	}
 

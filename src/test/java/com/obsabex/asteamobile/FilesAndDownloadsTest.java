@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +73,24 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 		File kept = write(activity.getCacheDir(), "kept.pdf", CONTENT);
 		call("moveFile", new JSONObject().put("path", Uri.fromFile(kept).toString())).next();
 		assertTrue(kept.exists() && new File(attachments, "kept.pdf").exists());
+
+		// moving an attachment onto itself keeps it
+		call("moveFile", new JSONObject().put("path", Uri.fromFile(copy).toString()).put("deleteOriginal", true)).next();
+		assertArrayEquals(CONTENT, Files.readAllBytes(copy.toPath()));
+	}
+
+	@Test
+	public void moveFileKeepsAnOriginalThatCannotBeCopied() throws Exception {
+		DocumentsProvider documents = Robolectric.setupContentProvider(DocumentsProvider.class, DocumentsProvider.AUTHORITY);
+		new File(documents.folder(), "unreadable.pdf").mkdirs();
+
+		for (String name : new String[]{"unreadable.pdf", "deleted.pdf"}) {
+			PluginResult reply = call("moveFile", new JSONObject().put("path", DocumentsProvider.uri(name).toString())
+					.put("deleteOriginal", true)).next();
+			assertEquals(name, PluginResult.Status.ERROR.ordinal(), reply.getStatus());
+		}
+		assertTrue(resolver.getDeleteStatements().isEmpty());
+		assertTrue(resolver.getInsertStatements().isEmpty());
 	}
 
 	@Test
@@ -104,11 +121,10 @@ public class FilesAndDownloadsTest extends PluginTestCase {
 		write(attachments.getParentFile(), "private.pdf", CONTENT);
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		resolver.registerOutputStream(FIRST_DOWNLOAD, written);
-		Replies replies = new Replies("copy");
 
-		assertFalse(plugin.execute("copyToDownloads", new JSONArray().put("../private.pdf"), replies));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), call("copyToDownloads", "../private.pdf").next().getStatus());
 		assertTrue(resolver.getInsertStatements().isEmpty());
-		assertFalse(plugin.execute("copyToDownloads", new JSONArray().put("invoice.pdf"), replies));
+		assertEquals(PluginResult.Status.OK.ordinal(), call("copyToDownloads", "invoice.pdf").next().getStatus());
 
 		assertOneDownload("invoice.pdf", written);
 	}

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
@@ -98,6 +99,10 @@ public class UploadTest extends PluginTestCase {
 		File empty = write(activity.getCacheDir(), "empty.txt", new byte[0]);
 		PluginResult emptyFile = call("upload", serverPath, new JSONObject().put("clientFilePath", empty.getAbsolutePath())).next();
 		assertEquals(PluginResult.Status.ERROR.ordinal(), emptyFile.getStatus());
+
+		Robolectric.setupContentProvider(DocumentsProvider.class, DocumentsProvider.AUTHORITY);
+		PluginResult deleted = call("upload", serverPath, new JSONObject().put("clientFilePath", DocumentsProvider.uri("deleted.pdf").toString())).next();
+		assertEquals("The file is invalid or corrupted and cannot be used.", deleted.getStrMessage());
 		assertEquals("", log());
 	}
 

@@ -167,12 +167,15 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 							File sourceFile = attachmentFile(fileName); // Создаем экземпляр File для исходного файла
 
 							// Вызываем метод для копирования файла
-							if (sourceFile != null)
+							if (sourceFile != null) {
 								copyFileToDownloads(cordova.getContext(), sourceFile);
+								callbackContext.success();
+							} else
+								callbackContext.error("Invalid file name.");
 						}
 					}
 
-					break;
+					return true;
 				case ACTION_UPLOAD_EXT:
 					if (requestPermission(PERMISSION_REQCODE_UPLOAD_EXT, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)) {
 						uploadCallback = callbackContext;
@@ -260,12 +263,15 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 							File sourceFile = attachmentFile(fileName); // Создаем экземпляр File для исходного файла
 
 							// Вызываем метод для копирования файла
-							if (sourceFile != null)
+							if (sourceFile != null) {
 								copyFileToDownloads(cordova.getContext(), sourceFile);
+								callbackContext.success();
+							} else
+								callbackContext.error("Invalid file name.");
 						}
 					}
 
-					break;
+					return true;
 				case ACTION_UPLOAD_EXT:
 					if (requestPermission(PERMISSION_REQCODE_UPLOAD_EXT, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						uploadCallback = callbackContext;
@@ -387,8 +393,11 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 			cleanupDeletedFile(requestArgs);
 		} else if (requestCode == PERMISSION_REQCODE_COPY_TO_DOWNLOADS) {
 			File sourceFile = attachmentFile(requestArgs.optString(0));
-			if (sourceFile != null)
+			if (sourceFile != null) {
 				copyFileToDownloads(cordova.getContext(), sourceFile);
+				callback.success();
+			} else
+				callback.error("Invalid file name.");
 		}
 	}
 
@@ -503,7 +512,8 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 				if(deleteOriginal){
 					if ("file".equals(uriPath.getScheme())){
 						File f = new File(uriPath.getPath());
-						f.delete();
+						if (!f.equals(file))
+							f.delete();
 					}
 					else if ("content".equals(uriPath.getScheme())){
 						cordova.getActivity().getContentResolver().delete(uriPath, null, null);
@@ -754,6 +764,8 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 		if (fileAttachmentDetail != null) {
 			fileInfo = new JSONObject();
 			String fullFilename = fileAttachmentDetail.get("fileName");
+			if (fullFilename == null)
+				throw new JSONException(_res.getString(R.string.FileNotFound));
 			String fullPath = fileAttachmentDetail.get("filePath");
 			int i = fullFilename.lastIndexOf(".");
 			String filename, ext;
@@ -761,7 +773,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 				ext = fullFilename.substring(i + 1);
 				filename = fullFilename.substring(0, i);
 			} else {
-				filename = "";
+				filename = fullFilename;
 				ext = "";
 			}
 			fileInfo.put("filename", filename);
@@ -830,9 +842,9 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 
 					String filePath = fileUri.toString();
 					details.put("filePath", filePath);
-
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		return details;
@@ -841,12 +853,15 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 	/**
 	 * Copies the content behind a URI into the attachments folder and returns the copy. A blank
 	 * newFile keeps the source name. A newFile without a dot takes the source extension, so
-	 * "report" with source "scan.pdf" gives "report.pdf". Returns null only when the name escapes
-	 * the attachments folder.
+	 * "report" with source "scan.pdf" gives "report.pdf". Returns null when the source has no name
+	 * (no provider row, or a scheme other than file: and content:), when the name escapes the
+	 * attachments folder, or when the copy fails.
 	 */
 	private File FileBackup(Uri file, String newFile) {
 		// Get file name
 		String fileNameV = getFileDetailFromUri(cordova.getActivity(), file).get("fileName");
+		if (fileNameV == null)
+			return null;
 		if(newFile != null && !newFile.trim().isEmpty()) {
 			if(newFile.lastIndexOf(".")==-1) {
 				int i = fileNameV.lastIndexOf(".");
@@ -890,6 +905,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// On Android 10 and above every backup is also published under Download/Obsabex.
@@ -986,7 +1002,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 
 	/**
 	 * Sends one multipart POST to serverPath + "/JSONAttachments.svc/UploadAttachment" and returns
-	 * true only on HTTP 200. On any other outcome _errorMessage may carry the reason. The file is
+	 * true only on HTTP 200. On any other outcome _errorMessage carries the reason. The file is
 	 * always re-copied through FileBackup first, so what gets sent is the copy in the attachments
 	 * folder.
 	 */
@@ -1129,6 +1145,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 				if (serverResponseMessage.length() > 0) {
 					throw new Exception(serverResponseMessage);
 				}
+				_errorMessage = "HTTP " + conn.getResponseCode();
 			}
 
 		} catch (Exception e) {
