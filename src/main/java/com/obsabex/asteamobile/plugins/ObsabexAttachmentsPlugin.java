@@ -859,21 +859,21 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 	 */
 	private File FileBackup(Uri file, String newFile) {
 		// Get file name
-		String fileNameV = getFileDetailFromUri(cordova.getActivity(), file).get("fileName");
-		if (fileNameV == null)
+		String fileName = getFileDetailFromUri(cordova.getActivity(), file).get("fileName");
+		if (fileName == null)
 			return null;
 		if(newFile != null && !newFile.trim().isEmpty()) {
 			if(newFile.lastIndexOf(".")==-1) {
-				int i = fileNameV.lastIndexOf(".");
+				int i = fileName.lastIndexOf(".");
 				if (i != -1)
-					newFile = newFile +'.'+fileNameV.substring(i + 1);
+					newFile = newFile +'.'+fileName.substring(i + 1);
 			}
-			fileNameV = newFile;
+			fileName = newFile;
 		}
 
-		File tempFile = attachmentFile(fileNameV);
+		File tempFile = attachmentFile(fileName);
 		if (tempFile == null) {
-			Log.e(TAG, "Invalid file name " + fileNameV);
+			Log.e(TAG, "Invalid file name " + fileName);
 			return null;
 		}
 		try {
@@ -1017,15 +1017,15 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 		try {
 			if (filename.startsWith("/")) // File path instead of file uri
 				filename = "file://" + filename;
-			Uri filePath = Uri.parse(filename);
+			Uri uri = Uri.parse(filename);
 			// Copying file from uri into Attachment directory
-			File fileUri = this.FileBackup(filePath, newFileName);
+			File file = this.FileBackup(uri, newFileName);
 			// The non-empty length check also keeps totalSize above zero for the progress division
 			// below.
-			if (fileUri == null || fileUri.length() <= 0) {
+			if (file == null || file.length() <= 0) {
 				throw new Exception("The file is invalid or corrupted and cannot be used.");
 			}
-			FileInputStream fileInputStream = new FileInputStream(fileUri);
+			FileInputStream fileInputStream = new FileInputStream(file);
 
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
@@ -1067,14 +1067,14 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 				outputStream.writeBytes("sessionId=\"" + sessionId + "\";");
 				outputStream.writeBytes("tableName=\"" + tableName + "\";");
 				outputStream.writeBytes("tableKey=\"" + tableKey + "\";");
-				outputStream.writeBytes("filename=\"" + fileUri.getName() + "\";");
-				outputStream.writeBytes("filename=\"" + convertStringToUTF8(fileUri.getName()) + "\";");
+				outputStream.writeBytes("filename=\"" + file.getName() + "\";");
+				outputStream.writeBytes("filename=\"" + convertStringToUTF8(file.getName()) + "\";");
 				outputStream.writeBytes("surrogateId=\"" + attachmentId + "\";");
 				outputStream.writeBytes("description=\"" + description + "\";");
 			} else {
 				// In non-legacy mode the whole session JSON, with the UTF-8-mangled file name,
 				// travels as one quoted attachmentInfo value in the part header.
-				sessionDetail.put("filename", convertStringToUTF8(fileUri.getName()));
+				sessionDetail.put("filename", convertStringToUTF8(file.getName()));
 				outputStream.writeBytes("attachmentInfo=" + JSONObject.quote(sessionDetail.toString()) + ";");
 			}
 
@@ -1090,7 +1090,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 			byte[] buffer = new byte[bufferSize];
 
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-			long totalSize = fileUri.length();
+			long totalSize = file.length();
 			int progress;
 			long progressSize = 0;
 
