@@ -1202,16 +1202,16 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 	private NotificationCompat.Builder updateNotification(NotificationCompat.Builder builder, JSONObject notification) {
 		int max_progress, current_progress, newtitle, newcontent;
 		String filename;
-		boolean is_progress_incremental;
+		boolean is_progress_indeterminate;
 
 		newtitle                = notification.optInt("title", -1);
 		newcontent              = notification.optInt("content", -1);
 		filename                = notification.optString("filename",null );
 		max_progress            = notification.optInt("max_progress", 0);
 		current_progress        = notification.optInt("current_progress", 0);
-		is_progress_incremental = notification.optBoolean("progress_intermediate", false);
+		is_progress_indeterminate = notification.optBoolean("progress_indeterminate", false);
 
-		builder.setProgress(max_progress, current_progress, is_progress_incremental);
+		builder.setProgress(max_progress, current_progress, is_progress_indeterminate);
 		if( newtitle != -1 )
 			builder.setContentTitle(_res.getString(newtitle));
 		if( newcontent != -1 ) {
