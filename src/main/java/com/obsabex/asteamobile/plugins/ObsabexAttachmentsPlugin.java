@@ -321,13 +321,11 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 	 * "Ã©". Returns null only if a charset is unsupported.
 	 */
 	public static String convertStringToUTF8(String s) {
-		String out = null;
 		try {
-			out = new String(s.getBytes("UTF-8"), "ISO-8859-1");
+			return new String(s.getBytes("UTF-8"), "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
-		return out;
 	}
 
 	/**
@@ -534,10 +532,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 			for (int i = 0; i < args.length(); i++) {
 				String fileUri = args.optString(i, "");
 				try {
-					JSONObject fileInfo;
-					fileInfo = getFileInfo(fileUri);
-
-					outArray.put(fileInfo);
+					outArray.put(getFileInfo(fileUri));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					callback.error(e.getLocalizedMessage());
@@ -817,14 +812,9 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 
 			if ("file".equals(fileUri.getScheme())) {
 				File file = new File(fileUri.getPath());
-				String displayName = file.getName();
-				details.put("fileName", displayName);
-
-				long fileSize = file.length();
-				details.put("fileSize", Long.toString(fileSize));
-
-				String filePath = file.getAbsolutePath();
-				details.put("filePath", filePath);
+				details.put("fileName", file.getName());
+				details.put("fileSize", Long.toString(file.length()));
+				details.put("filePath", file.getAbsolutePath());
 
 			}
 			else if ("content".equals(fileUri.getScheme())) {
@@ -834,14 +824,9 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 					int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 
-					String displayName = cursor.getString(nameIndex);
-					details.put("fileName", displayName);
-
-					long fileSize = cursor.getLong(sizeIndex);
-					details.put("fileSize", Long.toString(fileSize));
-
-					String filePath = fileUri.toString();
-					details.put("filePath", filePath);
+					details.put("fileName", cursor.getString(nameIndex));
+					details.put("fileSize", Long.toString(cursor.getLong(sizeIndex)));
+					details.put("filePath", fileUri.toString());
 				}
 				if (cursor != null)
 					cursor.close();
@@ -879,7 +864,7 @@ public class ObsabexAttachmentsPlugin extends CordovaPlugin {
 		try {
 			// When the target already is the source file, return it untouched, because opening a
 			// FileOutputStream on it would truncate the data before it is read.
-			if (tempFile != null && tempFile.exists()) {
+			if (tempFile.exists()) {
 				Uri tempUri = Uri.fromFile(tempFile);
 				if (tempUri.equals(file)) {
 					return tempFile;
