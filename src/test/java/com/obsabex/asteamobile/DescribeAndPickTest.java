@@ -43,10 +43,8 @@ public class DescribeAndPickTest extends PluginTestCase {
 	private Intent startedPicker() {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
-			Intent intent = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
-					: shadowOf(activity).getNextStartedActivityForResult().intent;
-			if (intent != null)
-				return intent;
+			if (shadowOf(activity).peekNextStartedActivityForResult() != null)
+				return shadowOf(activity).getNextStartedActivityForResult().intent;
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
